@@ -101,7 +101,8 @@ public class MainActivity extends AppCompatActivity {
                     r=myRoute.url[position].split("r=")[1].split("&")[0];
                     found_exception=false;
                     // A route url that already carries "&d=" has a single direction. It goes
-                    // straight to stops, and found_exception makes Back skip the direction list.
+                    // straight to stops, and found_exception makes Back and Change direction skip
+                    // the direction list.
                     if (myRoute.url[position].contains("&d=")){
                         found_exception=true;
                         userRoute=position;
@@ -344,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void changeDir(){
-        if (userRoute<0) changeRoute();
+        if (userRoute<0 || found_exception) changeRoute();
         else {
             s=null;
             navigate(1,userRoute);
