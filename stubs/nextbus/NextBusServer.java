@@ -71,6 +71,7 @@ public class NextBusServer {
         String page=exchange.getRequestURI().getPath();
         String a=q.get("a");
         Route route=routes.get(q.get("r"));
+        Direction d=route==null? null:find(route, q.get("d"), q.get("s"));
         StringBuilder body=new StringBuilder("<html><body>\n");
         if (page.endsWith("adaRoute.jsp")) {
             for (Route r: routes.values()) {
@@ -79,19 +80,18 @@ public class NextBusServer {
                 body.append("&nbsp;<a href=\"").append(link).append("\">").append(escape(r.title)).append("</a><br>\n");
             }
         } else if (page.endsWith("adaDirection.jsp") && route!=null) {
-            for (Direction d: route.directions) {
-                body.append("&nbsp;<a href=\"").append(stopsLink(a, route, d)).append("\">")
-                        .append(escape(d.title)).append("</a><br>\n");
+            for (Direction direction: route.directions) {
+                body.append("&nbsp;<a href=\"").append(stopsLink(a, route, direction)).append("\">")
+                        .append(escape(direction.title)).append("</a><br>\n");
             }
-        } else if (page.endsWith("adaStop.jsp") && route!=null && find(route, q.get("d"), null)!=null) {
-            Direction d=find(route, q.get("d"), null);
+        } else if (page.endsWith("adaStop.jsp") && d!=null) {
             for (String[] stop: d.stops) {
                 body.append("&nbsp;<a href='adaPrediction.jsp?a=").append(a).append("&r=").append(route.tag)
                         .append("&d=").append(d.tag).append("&s=").append(stop[0]).append("'><span>")
                         .append(escape(stop[1])).append("</span></a><br>\n");
             }
-        } else if (page.endsWith("publicXMLFeed") && route!=null && find(route, null, q.get("s"))!=null) {
-            predictions(body, route, find(route, null, q.get("s")), q.get("s"));
+        } else if (page.endsWith("publicXMLFeed") && d!=null) {
+            predictions(body, route, d, q.get("s"));
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
