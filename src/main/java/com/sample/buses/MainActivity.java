@@ -128,10 +128,10 @@ public class MainActivity extends AppCompatActivity {
         welcome();
         if (checkInternetConenction()) {
             // alreadySetup makes the route list load once. onResume calls proceed again only when
-            // setup never completed, for example with no network at start.
+            // setup never completed, for example with no network at start or a failed fetch.
             if (!alreadySetup) {
                 myRoute.getInfoFrom(routeUrl);
-                alreadySetup=true;
+                alreadySetup=myRoute.count>0;
                 navigate(0,0);
             }
         } else {
@@ -142,8 +142,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed(){
         // nav is 2 or higher once a direction or stop was picked, so Back returns to the direction
-        // list. Single-direction routes go back to the route list instead.
+        // list. Single-direction routes go back to the route list instead, and the route list
+        // leaves the app.
         if (nav>=2 && !found_exception) changeDir();
+        else if (lv.getAdapter()==ad1) super.onBackPressed();
         else changeRoute();
     }
 
@@ -178,8 +180,8 @@ public class MainActivity extends AppCompatActivity {
             r=null;
             s=null;
             // The route adapter is built once and reused, since myRoute is loaded only once during
-            // setup.
-            if (ad1==null) ad1 = new ArrayAdapter<String>(context, R.layout.activity_listview, myRoute.routeDescription);
+            // setup, and not before setup has loaded it.
+            if (ad1==null && alreadySetup) ad1 = new ArrayAdapter<String>(context, R.layout.activity_listview, myRoute.routeDescription);
             lv.setAdapter(ad1);
         }
         if (x==1){
@@ -414,8 +416,8 @@ public class MainActivity extends AppCompatActivity {
             http tmp=new http();
             tmp.connect(Url);
             // Because connect joins its thread, document is already final here. If the fetch
-            // failed it stays null and this loop never ends.
-            while (tmp.document==null){}
+            // failed it is null, which gives an empty list.
+            if (tmp.document==null) tmp.document="";
             // The text before the first "&nbsp;" is header, so the entries are lines[1..].
             // Example: 4 pieces give count 3.
             String[] lines=tmp.document.split("&nbsp;");
@@ -439,9 +441,8 @@ public class MainActivity extends AppCompatActivity {
         public void getInfoFrom(String Url){
             http tmp= new http();
             tmp.connect(Url);
-            // Same as busRoute: a failed fetch leaves document null and this loop spins forever on
-            // the calling thread.
-            while (tmp.document==null){}
+            // Same as busRoute: a failed fetch gives an empty list.
+            if (tmp.document==null) tmp.document="";
             String[] lines=tmp.document.split("&nbsp;");
             count=lines.length-1;
             dir=new String[count];
@@ -459,8 +460,8 @@ public class MainActivity extends AppCompatActivity {
         public void getInfoFrom(String url){
             http tmp=new http();
             tmp.connect(url);
-            // Same as busRoute: a failed fetch leaves document null and this loop spins forever.
-            while(tmp.document==null){}
+            // Same as busRoute: a failed fetch gives an empty list.
+            if (tmp.document==null) tmp.document="";
             String[] lines=tmp.document.split("&nbsp;");
             count=lines.length-1;
             stop=new String[count];
@@ -578,8 +579,8 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * Blocks the caller until the worker thread ends because of the join below, so document is
-         * either the full page or still null on return. A null document means the request failed
-         * or was not HTTP 200.
+         * either the full page or still null on return. A null document means the request failed,
+         * was not HTTP 200 or went defaultDelay without an answer.
          */
         private void connect(String URL){
             document=null;
@@ -598,6 +599,8 @@ public class MainActivity extends AppCompatActivity {
                                 httpConn.setAllowUserInteraction(false);
                                 httpConn.setInstanceFollowRedirects(true);
                                 httpConn.setRequestMethod("GET");
+                                httpConn.setConnectTimeout(defaultDelay);
+                                httpConn.setReadTimeout(defaultDelay);
                                 httpConn.connect();
                                 int response=httpConn.getResponseCode();
                                 if (response==HttpURLConnection.HTTP_OK){
@@ -611,6 +614,7 @@ public class MainActivity extends AppCompatActivity {
                                     {
                                         sb.append(line + "\n");
                                     }
+                                    reader.close();
                                     document=sb.toString();
                                 }
                             }
@@ -726,6 +730,7 @@ public class MainActivity extends AppCompatActivity {
                 s[i]=c.getString(index[2]);
                 i++;
             }
+            c.close();
         }
 
         public boolean full(){

@@ -24,6 +24,8 @@ import com.google.android.gms.ads.AdView;
 
 import nextbus.NextBusServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,16 +49,26 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     static final List<String> ROUTES=Arrays.asList("5-Fulton", "39-Coit", "NX-Judah Express");
     static final List<String> DIRECTIONS=Arrays.asList("Outbound to Ocean Beach", "Inbound to Transbay Terminal");
+    static String proxyPort;
+    static ServerSocket silent;
     ActivityController<MainActivity> controller;
     MainActivity main;
 
     @BeforeClass
     public static void server() throws Exception {
         NextBusServer.start();
+        proxyPort=System.getProperty("http.proxyPort");
+        silent=new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    }
+
+    /** Points the app at the stand-in, or at a socket that takes requests and never answers. */
+    static void answering(boolean yes) {
+        System.setProperty("http.proxyPort", yes? proxyPort:""+silent.getLocalPort());
     }
 
     @Before
     public void launch() {
+        answering(true);
         controller=Robolectric.buildActivity(MainActivity.class).setup();
         main=controller.get();
     }
@@ -130,6 +142,10 @@ public class MainActivityTest {
         tap(0);
         assertEquals("5-Fulton", main.tvRoute.getText().toString());
         assertEquals(DIRECTIONS, rows());
+        main.onBackPressed();
+        answering(false);
+        tap(0);
+        assertEquals(Arrays.asList(), rows());
     }
 
     @Test
@@ -152,6 +168,10 @@ public class MainActivityTest {
         tap(0);
         assertEquals("Outbound to Ocean Beach", main.tvDirection.getText().toString());
         assertEquals(Arrays.asList("Fulton St & Masonic Ave", "Fulton St & Arguello Blvd", "Fulton St & 25th Ave"), rows());
+        main.onBackPressed();
+        answering(false);
+        tap(1);
+        assertEquals(Arrays.asList(), rows());
     }
 
     @Test
@@ -276,7 +296,13 @@ public class MainActivityTest {
         main=controller.get();
         assertEquals("Internet not ready", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(), rows());
+        menu(R.id.changeRoute);
+        assertEquals(Arrays.asList(), rows());
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        answering(false);
+        controller.pause().resume();
+        assertEquals(Arrays.asList(), rows());
+        answering(true);
         controller.pause().resume();
         assertEquals(ROUTES, rows());
     }
