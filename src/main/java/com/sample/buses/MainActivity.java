@@ -591,11 +591,10 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             URL url=new URL(Url);
-                            HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();
+                            HttpURLConnection httpConn=(HttpURLConnection) url.openConnection();
                             // The cast on the line above already throws for a non-HTTP connection.
                             // This branch is always taken once that cast succeeds.
-                            if (urlConn instanceof HttpURLConnection){
-                                HttpURLConnection httpConn=(HttpURLConnection) urlConn;
+                            if (httpConn instanceof HttpURLConnection){
                                 httpConn.setAllowUserInteraction(false);
                                 httpConn.setInstanceFollowRedirects(true);
                                 httpConn.setRequestMethod("GET");
