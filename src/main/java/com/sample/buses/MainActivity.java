@@ -274,9 +274,8 @@ public class MainActivity extends AppCompatActivity {
                     default:
                         String x=item.getTitle().toString();
                         for (int i=0; i<myFavorite.count; i++){
-                            // This compares references, not text. getTitle().toString() is a new
-                            // string, so it only matches when both sides are the same instance,
-                            // and usually this falls through to return false.
+                            // This compares references, not text. It matches, since each item's
+                            // title is the name String itself, and its toString() returns it.
                             if (x==myFavorite.name[i]){
                                 r=myFavorite.r[i];
                                 s=myFavorite.s[i];
@@ -547,8 +546,8 @@ public class MainActivity extends AppCompatActivity {
                     bus=new String[n-1];
                     seconds=new int[n-1];
                     for (int i=0; i<n-1; i++){
-                        // Reads lines[i] rather than lines[i+1]. Element 0 is the header, which
-                        // carries its own vehicle attribute only if the feed puts one there.
+                        // A prediction's vehicle and seconds come before its "block=", so
+                        // lines[i] holds those of prediction i.
                         bus[i]=getVal(lines[i], "vehicle=");
                         // -1 marks an entry without a vehicle. toString drops it through its
                         // "<=3600" test, but toHtml still prints it as "0 min -1 sec".
